@@ -17,9 +17,9 @@ public class PlaybackServiceHelper {
 
     private static void play(Context context, String streamUrl, StreamingConsts.StreamType streamType, String prerollUrl, StreamingConsts.StreamType prerollType, boolean continuousStream, String source) {
         // A second PLAY in a row sends STOP first, so the service never receives two PLAY commands
-        // without a stop between them.
+        // without a stop between them. The played show is kept, since the caller may have just set it.
         if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
-            stop(context);
+            stop(context, false);
         }
 
         lastAction = "com.sollavo.core.player.action.PLAY";

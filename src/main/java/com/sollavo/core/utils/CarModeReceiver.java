@@ -20,7 +20,7 @@ public class CarModeReceiver extends BroadcastReceiver {
 
 		Intent carModeIntent = new Intent(context, CarModeActivity.class);
 		// An existing CarModeActivity in the task is reused and activities above it are closed.
-		carModeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		carModeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(carModeIntent);
 	}
 }

@@ -297,6 +297,22 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
         if (!SollavoDataStore.getInstance().getClientFeatures().isDownloadsEnabled(false)) {
             return;
         }
+        switch (status) {
+            case 0:
+                hideDownloadingButton();
+                showDownloadButton();
+                break;
+            case 1:
+                hideDownloadButtons();
+                showDownloadingButton();
+                break;
+            default:
+                hideDownloadButtons();
+                break;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        }
     }
 
     private void showDownloadButton() {

@@ -48,6 +48,11 @@ public class FeedAdapter extends RecyclerViewAdapterBase {
     }
 
     @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder((FeedCardView) onCreateItemView(parent, viewType));
+    }
+
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds only because onCreateItemView makes every item view a FeedCardView.
         PostModel details = getItem(position);

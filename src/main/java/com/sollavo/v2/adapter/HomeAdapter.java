@@ -220,7 +220,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Clicks are reported only in SHOW mode, never in IMAGE or SONG, and only while the
             // row still resolves to a show.
             if (mListener != null && mHeroType == FeedModel.HeroType.SHOW) {
-                if (getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
+                if (HomeAdapter.this.getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
                     mListener.onHeroClick(mCurrentShow, heroView);
                 }
             }
