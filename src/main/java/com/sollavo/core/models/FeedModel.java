@@ -34,12 +34,7 @@ public class FeedModel extends Model {
         for (int i = 0; tiles != null && i < tiles.length(); i++) {
             mTiles.add(new TileModel(tiles.getJSONObject(i)));
         }
-        mHeroType = null;
-        for (HeroType type : HeroType.values()) {
-            if (type.name().equalsIgnoreCase(jsonObject.optString(HERO_TYPE_KEY))) {
-                mHeroType = type;
-            }
-        }
+        mHeroType = enumValue(HeroType.class, jsonObject.optString(HERO_TYPE_KEY), null);
     }
 
     public List<TileModel> getTiles() {

@@ -56,6 +56,18 @@ public abstract class Model implements Parcelable {
         return "null".equals(value) ? null : value;
     }
 
+    /**
+     * The constant of type whose name is name, in any case; fallback when none is.
+     */
+    protected static <E extends Enum<E>> E enumValue(Class<E> type, String name, E fallback) {
+        for (E value : type.getEnumConstants()) {
+            if (value.name().equalsIgnoreCase(name)) {
+                return value;
+            }
+        }
+        return fallback;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

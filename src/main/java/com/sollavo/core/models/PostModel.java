@@ -39,12 +39,7 @@ public class PostModel extends Model {
     public void setJSONObject(JSONObject jsonObject) throws JSONException {
         super.setJSONObject(jsonObject);
         mId = nullifyIfNull(jsonObject.optString(ID_KEY, null));
-        mType = Type.UNKNOWN;
-        for (Type type : Type.values()) {
-            if (type.name().equalsIgnoreCase(jsonObject.optString(TYPE_KEY))) {
-                mType = type;
-            }
-        }
+        mType = enumValue(Type.class, jsonObject.optString(TYPE_KEY), Type.UNKNOWN);
         mTitle = nullifyIfNull(jsonObject.optString(TITLE_KEY, null));
         mSubtitle = nullifyIfNull(jsonObject.optString(SUBTITLE_KEY, null));
         mClickURL = nullifyIfNull(jsonObject.optString(CLICK_URL_KEY, null));

@@ -32,6 +32,6 @@ public class PrerollModel extends Model {
     }
 
     public StreamingConsts.StreamType getAudioType() {
-        return ShowModel.parseStreamType(mAudioType);
+        return enumValue(StreamingConsts.StreamType.class, mAudioType, StreamingConsts.StreamType.UNKNOWN);
     }
 }

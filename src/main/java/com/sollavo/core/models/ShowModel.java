@@ -107,7 +107,7 @@ public class ShowModel extends Model {
      * Never null: a missing or unknown type is UNKNOWN.
      */
     public StreamingConsts.StreamType getStreamUrlType() {
-        return parseStreamType(mStreamUrlType);
+        return enumValue(StreamingConsts.StreamType.class, mStreamUrlType, StreamingConsts.StreamType.UNKNOWN);
     }
 
     public String getPrerollUrl() {
@@ -115,7 +115,7 @@ public class ShowModel extends Model {
     }
 
     public StreamingConsts.StreamType getPrerollUrlType() {
-        return parseStreamType(mPrerollUrlType);
+        return enumValue(StreamingConsts.StreamType.class, mPrerollUrlType, StreamingConsts.StreamType.UNKNOWN);
     }
 
     public boolean isLive() {
@@ -187,15 +187,6 @@ public class ShowModel extends Model {
             Logger.logE("Failed to parse show time " + time, e);
             return null;
         }
-    }
-
-    static StreamingConsts.StreamType parseStreamType(String name) {
-        for (StreamingConsts.StreamType type : StreamingConsts.StreamType.values()) {
-            if (type.name().equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return StreamingConsts.StreamType.UNKNOWN;
     }
 
     public static final Parcelable.Creator<ShowModel> CREATOR = new Parcelable.Creator<ShowModel>() {
