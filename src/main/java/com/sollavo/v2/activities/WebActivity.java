@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -102,16 +101,6 @@ public class WebActivity extends PlayerBaseActivity {
             }
         }
         return resId;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // Home closes this screen in back-arrow mode; in drawer mode the base class handles it.
-        if (!mShowDrawerButton && item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     public static Intent getWebActivityIntent(Activity context, String url, String title, boolean allowsLandscape, boolean showMenuButton, boolean enableBanners) {

@@ -6,7 +6,7 @@ package com.sollavo.core.player.streamer;
 public class StreamingConsts {
 
     /**
-     * The kind of a stream. The int value travels in intents and in the content's JSON.
+     * The kind of a stream. The int value travels in intents.
      */
     public enum StreamType {
         HLS(0), AAC(1), MP3(2), WMA(3), UNKNOWN(-1);
