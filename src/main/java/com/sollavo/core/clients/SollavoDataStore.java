@@ -18,14 +18,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The station's content. A getter returns the model it holds under its notification name and asks
- * the server when it holds none (or when forced); each answer is held and announced under that
- * name, and a failure is announced through onModelFetchFailed. resend asks again with the last
- * request made for a name.
+ * the server when it holds none (or when forced), unless a request for that name is already under
+ * way; each answer is held and announced under that name, and a failure is announced through
+ * onModelFetchFailed. resend asks again with the last request made for a name.
  */
 public class SollavoDataStore extends DataStore {
 
@@ -43,6 +45,8 @@ public class SollavoDataStore extends DataStore {
     private final ClientFeaturesModel mNoClientFeatures;
     private final Map<String, Model> mModels = new HashMap<>();
     private final Map<String, ModelRequest> mRequests = new HashMap<>();
+    // Names whose request is under way: a getter asking again meanwhile gets that answer.
+    private final Set<String> mPending = new HashSet<>();
 
     private SollavoDataStore(Context context) {
         mContext = context;
@@ -157,16 +161,18 @@ public class SollavoDataStore extends DataStore {
 
     private Model get(final String notification, boolean force, ModelRequest request) {
         Model model = mModels.get(notification);
-        if (model == null || force) {
+        if ((model == null || force) && mPending.add(notification)) {
             request.setHandler(new ModelRequest.ResponseHandler() {
                 @Override
                 public void onSuccess(ModelRequest request, Model model) {
+                    mPending.remove(notification);
                     mModels.put(notification, model);
                     notifyModelFetched(notification, model);
                 }
 
                 @Override
                 public void onFailure(ModelRequest request, Throwable error, String content) {
+                    mPending.remove(notification);
                     notifyModelFetchFailed(notification, error);
                 }
             });
