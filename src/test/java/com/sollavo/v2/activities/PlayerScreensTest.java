@@ -23,6 +23,7 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.testsupport.Await;
+import com.sollavo.testsupport.StartedServices;
 
 import contentserver.ContentServer;
 
@@ -53,25 +54,16 @@ public class PlayerScreensTest {
         return home;
     }
 
-    /** The last service intent sent with the action, or null. */
-    private Intent lastServiceIntent(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(mApp).getAllStartedServices()) {
-            last = action.equals(intent.getAction()) ? intent : last;
-        }
-        return last;
-    }
-
     @Test
     public void autoplayStartsTheLiveShowOnlyWhenTheSettingIsOn() {
         PlaybackDataStore.getInstance().setShouldAutoPlay(false);
         openHome();
-        assertNull(lastServiceIntent(PlaybackService.ACTION_PLAY));
+        assertNull(StartedServices.last(mApp, PlaybackService.ACTION_PLAY));
         assertNull(PlaybackDataStore.getInstance().getPlayedShow());
 
         PlaybackDataStore.getInstance().setShouldAutoPlay(true);
         HomeActivity home = openHome();
-        Intent play = lastServiceIntent(PlaybackService.ACTION_PLAY);
+        Intent play = StartedServices.last(mApp, PlaybackService.ACTION_PLAY);
         assertTrue(play.getStringExtra(PlaybackService.STREAM_URL_KEY).endsWith("/audio/live.aac"));
         assertEquals(home.mLiveShow, PlaybackDataStore.getInstance().getPlayedShow());
         // The mini player shows the live show.
@@ -87,7 +79,7 @@ public class PlayerScreensTest {
 
         toolbar.getMenu().performIdentifierAction(R.id.action_tv, 0);
 
-        assertNotNull(lastServiceIntent(PlaybackService.ACTION_STOP));
+        assertNotNull(StartedServices.last(mApp, PlaybackService.ACTION_STOP));
         assertNull(PlaybackDataStore.getInstance().getPlayedShow());
         Intent tv = shadowOf(home).getNextStartedActivity();
         assertEquals(KissTVActivity.class.getName(), tv.getComponent().getClassName());

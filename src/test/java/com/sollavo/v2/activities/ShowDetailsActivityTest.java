@@ -21,6 +21,7 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.utils.DateHelper;
 import com.sollavo.testsupport.Await;
+import com.sollavo.testsupport.StartedServices;
 import com.sollavo.v2.view.KissActionBar;
 
 import contentserver.ContentServer;
@@ -98,14 +99,6 @@ public class ShowDetailsActivityTest {
         return (TextView) found.get(0);
     }
 
-    private Intent lastPlay() {
-        Intent last = null;
-        for (Intent intent : shadowOf(mApp).getAllStartedServices()) {
-            last = PlaybackService.ACTION_PLAY.equals(intent.getAction()) ? intent : last;
-        }
-        return last;
-    }
-
     @Test
     public void eachTenseShowsItsSummaryAndActionsInItsColour() throws Exception {
         ShowModel past = pastShow(null);
@@ -134,12 +127,12 @@ public class ShowDetailsActivityTest {
     public void autoplayPlaysAPastShowOnDemandAndTheLiveStreamForAnOngoingOne() throws Exception {
         ShowModel past = pastShow(null);
         open(past, true);
-        assertEquals(past.getStreamUrl(), lastPlay().getStringExtra(PlaybackService.STREAM_URL_KEY));
+        assertEquals(past.getStreamUrl(), StartedServices.last(mApp, PlaybackService.ACTION_PLAY).getStringExtra(PlaybackService.STREAM_URL_KEY));
         assertEquals(past, PlaybackDataStore.getInstance().getPlayedShow());
 
         ShowModel ongoing = showOfTense(DateHelper.Tense.ONGOING);
         open(ongoing, true);
-        assertTrue(lastPlay().getStringExtra(PlaybackService.STREAM_URL_KEY).endsWith("/audio/live.aac"));
+        assertTrue(StartedServices.last(mApp, PlaybackService.ACTION_PLAY).getStringExtra(PlaybackService.STREAM_URL_KEY).endsWith("/audio/live.aac"));
     }
 
     @Test
