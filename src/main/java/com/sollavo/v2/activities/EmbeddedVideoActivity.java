@@ -3,6 +3,7 @@ package com.sollavo.v2.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -62,14 +63,16 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity
 
 		// A restored player keeps its own video and position, so loading again would restart it.
 		if (!wasRestored) {
-			// A playlist URL takes priority: "...watch?v=abc&list=PLx" loads playlist "PLx",
-			// everything after the last "list=".
+			// A playlist URL takes priority: "...watch?v=abc&list=PLx" loads playlist "PLx", the
+			// value of the "list" parameter.
+			Uri uri = Uri.parse(mUrl);
 			if (mUrl.lastIndexOf("list=") != -1) {
-				String playlistID = mUrl.substring(mUrl.lastIndexOf("list=") + 5);
+				String playlistID = uri.getQueryParameter("list");
 				mYouTubePlayer.loadPlaylist(playlistID);
 			} else {
-				// "...watch?v=abc" loads video "abc", everything after the last "v=".
-				String videoID = mUrl.substring(mUrl.lastIndexOf("v=") + 2);
+				// "...watch?v=abc&t=5" loads video "abc", the value of the "v" parameter; a short
+				// link "https://youtu.be/abc" has the id as its last path segment.
+				String videoID = uri.getQueryParameter("v") != null ? uri.getQueryParameter("v") : uri.getLastPathSegment();
 				mYouTubePlayer.loadVideo(videoID);
 			}
 		}
@@ -77,14 +80,18 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity
 
 	public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
 		Logger.logD("Error to init youtube player");
+		// The video cannot be played here, so the page opens in WebActivity instead.
+		onError(YouTubePlayer.ErrorReason.NOT_PLAYABLE);
 	}
 
 	@Override
 	public void onPlayTapped() {
 		super.onPlayTapped();
 
-		// Starting app playback pauses the video so the two do not play together.
-		mYouTubePlayer.pause();
+		// Starting app playback pauses the video so the two do not play together. There is no
+		// player before initialization succeeds.
+		if (mYouTubePlayer != null)
+			mYouTubePlayer.pause();
 	}
 
 	@Override

@@ -388,7 +388,7 @@ public class HomeActivity extends DrawerBaseActivity implements HomeAdapter.OnIt
     public void onHeroClick(ShowModel item, View showView) {
         // Hero clicks open show details with autoplay off; tile clicks go through the overloads
         // that turn it on.
-        displayShowDetails(item, showView, "hero", false);
+        displayShowDetails(item, showView, "hero", false, false);
     }
 
     @Override
@@ -484,10 +484,9 @@ public class HomeActivity extends DrawerBaseActivity implements HomeAdapter.OnIt
                 Logger.logE("Failed to create fallback show object", e);
             }
         }
-        // The transition source is the first view with the tile image id found in the layout, not
-        // the clicked view passed in.
+        // The transition source is the image of the clicked tile.
         if (model != null)
-            displayShowDetails(model, findViewById(R.id.home_tile_image), "showImage", tile.isEndless());
+            displayShowDetails(model, imageView.findViewById(R.id.home_tile_image), "showImage", tile.isEndless());
     }
 
     private void displayShowDetails(ShowModel item, View view, String transitionName, boolean isEndless) {

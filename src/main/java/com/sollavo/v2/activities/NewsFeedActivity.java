@@ -101,7 +101,7 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (mRecyclerView.getScrollY() == 0) {
+                if (mRecyclerView.computeVerticalScrollOffset() == 0) {
                     mNewStoriesButton.setVisibility(View.GONE);
                 }
             }

@@ -56,13 +56,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void setCurrentShow(ShowModel show) {
         Log.d(TAG, "setting current show");
 
-        // With the SONG hero type the show is only stored, without a redraw. getItemViewType falls
-        // back to it when no song is playing.
+        // With the SONG hero type and a song playing the show is only stored, without a redraw.
+        // getItemViewType falls back to it when no song is playing.
         boolean isSame = show.equals(mCurrentShow);
         if (!isSame) {
             mCurrentShow = show;
         }
-        if (mHeroType == null || mHeroType != FeedModel.HeroType.SONG) {
+        if (mHeroType != FeedModel.HeroType.SONG || mPlayingSong == null) {
             if (!isSame) {
                 Log.d(TAG, "current show is set");
                 notifyDataSetChanged();

@@ -48,7 +48,15 @@ public class EmbeddedVideoActivityTest {
         assertEquals("Wji-BZ0oCwg", playing(video));
         assertEquals("Clip", ((TextView) video.findViewById(R.id.embeddedVideoTextView)).getText().toString());
 
-        assertEquals("PLa1b2c3", playing(open("https://www.youtube.com/watch?v=Wji-BZ0oCwg&list=PLa1b2c3")));
+        assertEquals("PLa1b2c3", playing(open("https://www.youtube.com/watch?v=Wji-BZ0oCwg&list=PLa1b2c3&index=2")));
+        assertEquals("Wji-BZ0oCwg", playing(open("https://www.youtube.com/watch?v=Wji-BZ0oCwg&t=30s")));
+        assertEquals("Wji-BZ0oCwg", playing(open("https://youtu.be/Wji-BZ0oCwg")));
+    }
+
+    @Test
+    public void playTapWithoutAPlayerLeavesTheScreenStanding() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.youtube");
+        open("https://www.youtube.com/watch?v=Wji-BZ0oCwg").onPlayTapped();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.FeedModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.TileModel;
 import com.sollavo.testsupport.Await;
+import com.sollavo.v2.adapter.HomeAdapter;
 import com.sollavo.v2.view.HeroView;
 
 import contentserver.ContentServer;
@@ -102,5 +105,25 @@ public class HomeActivityTest {
         Intent podcast = clickTile(TileModel.Type.PODCAST);
         assertEquals(ShowDetailsActivity.class.getName(), podcast.getComponent().getClassName());
         assertEquals("The Week in Music", ((ShowModel) podcast.getParcelableExtra(ShowDetailsActivity.SHOW_MODEL_KEY)).getName());
+    }
+
+    @Test
+    public void heroOpensItsShowWithoutPlayingIt() {
+        mList.getChildAt(0).performClick();
+        Intent details = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(ShowDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertFalse(details.getBooleanExtra(ShowDetailsActivity.AUTOPLAY, true));
+    }
+
+    @Test
+    public void songHeroShowsANewCurrentShowWhileNoSongPlays() throws Exception {
+        Await.until(() -> mHome.mPlayingSongs != null);
+        HomeAdapter adapter = (HomeAdapter) mList.getAdapter();
+        adapter.setHeroType(FeedModel.HeroType.SONG);
+        adapter.setPlayingSong(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        mHome.notifiedModelFetched("CURRENT_SHOW_NOTIFICATION", new ShowModel("Evening Lounge", null, "19:00"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Evening Lounge", text(mList.getChildAt(0), R.id.hero_title));
     }
 }
