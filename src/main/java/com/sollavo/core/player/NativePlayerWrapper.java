@@ -226,8 +226,11 @@ public class NativePlayerWrapper extends PlayerWrapper implements
                 State.PREPARING).contains(_currentState)) {
 
             // PREPARING is accepted so that an asynchronous prepare still in progress can be
-            // abandoned.
+            // abandoned, and a resolver still running is cancelled so it cannot prepare later.
             _player.stop();
+            if (_resolver != null) {
+                _resolver.cancel();
+            }
 
             setState(State.STOPPED);
         }
@@ -244,12 +247,18 @@ public class NativePlayerWrapper extends PlayerWrapper implements
             getPlayer().setDataSource(streamUrl);
             registerListeners(getPlayer());
             getPlayer().prepareAsync();
+            // The fresh player is not prepared yet, so calls that need a prepared one do nothing
+            // until it is.
+            setState(State.PREPARING);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            setState(State.ERROR);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            setState(State.ERROR);
         } catch (IOException e) {
             e.printStackTrace();
+            setState(State.ERROR);
         }
     }
 
@@ -376,9 +385,12 @@ public class NativePlayerWrapper extends PlayerWrapper implements
     @Override
     public void setVolume(float volume, boolean influenceSystemVolume) {
         Logger.logD("NativePlayer setVolume volume=" + volume);
-        // The same level goes to both channels and is kept for getVolume().
-        _player.setVolume(volume, volume);
-        _currentVolume = volume;
+        // The same level goes to both channels and is kept for getVolume(). Without a player, as
+        // after reset() or release(), there is nothing to set.
+        if (_player != null) {
+            _player.setVolume(volume, volume);
+            _currentVolume = volume;
+        }
     }
 
     @Override
@@ -428,12 +440,15 @@ public class NativePlayerWrapper extends PlayerWrapper implements
             final String streamPath = finalURI == null ? _initialPath
                     : finalURI.toString();
 
-            // If this fails, the error is only logged and the state stays PREPARING.
+            // After stop() the player still holds the earlier source, so it is reset to take the
+            // new one. If this fails, the error is logged and the state becomes ERROR.
+            getPlayer().reset();
             getPlayer().setDataSource(streamPath);
 
             getPlayer().prepareAsync();
         } catch (IOException e) {
             Logger.logE("Failed to set data source to MediaPlayer", e);
+            setState(State.ERROR);
         }
     }
 

@@ -58,9 +58,11 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
     @Override
     public void seekTo(int msec) {
         // Seeking only stores an offset for the next start(), and only for HLS. It does not move a
-        // stream that is already playing.
+        // stream that is already playing. The elapsed time restarts at 0, so the position is the
+        // new offset until the next start() counts on from it.
         if (isSeekEnabled()) {
             _timeOffset = msec;
+            getTracker().resetElapsedTimeTrack();
         }
     }
 
@@ -72,9 +74,10 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
     @Override
     public void pause() {
         // Pausing shuts the streamer down and resets it, so resuming restarts the stream from the
-        // stored offset.
+        // stored offset. The elapsed time is cleared with it, so the position is that offset.
         _streamer.shutdown();
         _streamer.reset();
+        getTracker().resetElapsedTimeTrack();
     }
 
     @Override
@@ -86,9 +89,11 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     @Override
     public void stop() {
-        // Clearing the offset makes the next start begin at 0.
+        // Clearing the offset and the elapsed time makes the next start, and its position, begin
+        // at 0.
         _timeOffset = 0;
         _streamer.shutdown();
+        getTracker().resetElapsedTimeTrack();
     }
 
     @Override
@@ -143,6 +148,11 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
     @Override
     public void release() {
         stop();
+        // The tracker's thread ends with the release; a later start makes a new tracker.
+        if (_tracker != null) {
+            _tracker._executor.shutdown();
+            _tracker = null;
+        }
     }
 
     @Override
@@ -222,7 +232,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
         private static final long SAMPLE_INTERVAL = 300;
         private final ScheduledExecutorService _executor;
         private ScheduledFuture _trackerTask;
-        private long _elapsedTime;
+        private volatile long _elapsedTime;
 
         protected void trackElapsedTime() {
             // A cancelled task is replaced, so counting resumes from the kept total instead of

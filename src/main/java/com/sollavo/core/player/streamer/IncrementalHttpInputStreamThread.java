@@ -85,7 +85,7 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
      * Open the remote HTTP stream for reading.
      * 
      * Returns null and reports an error to the streamer when the server
-     * answers 403 or 404; returns null when the host is unknown.
+     * answers 403 or 404 or when the host is unknown.
      */
 
     protected InputStream openRemoteStream(String URL) throws IOException {
@@ -98,7 +98,8 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
         try {
             int responseCode = c.getResponseCode();
             // A 403 and a 404 are handled the same way. The decoder is freed, a non-fatal error
-            // goes to the streamer, and the reading flag is cleared before returning null.
+            // goes to the streamer, and the reading flag is cleared and the connection closed
+            // before returning null.
             if (responseCode == 403) {
                 Native.free();
                 ErrorInfo errorInfo =
@@ -107,6 +108,7 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
                                       null, "This station is currently not available in your area", null);
                 _streamer.onError(errorInfo);
                 _streamer.reading = false;
+                c.disconnect();
                 
                 Logger.logE("IHIST response code: " + responseCode);
                 
@@ -120,6 +122,7 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
                                       null, "This station is currently not available in your area", null);
                 _streamer.onError(errorInfo);
                 _streamer.reading = false;
+                c.disconnect();
                 
                 Logger.logE("IHIST response code: " + responseCode);
                 
@@ -127,8 +130,10 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
             }
             stream = new BufferedInputStream(c.getInputStream());
         } catch (UnknownHostException e) {
-            // An unknown host returns null without reporting an error to the streamer.
+            // An unknown host reports a fatal error to the streamer and returns null.
             Logger.logE("Unknown host exception");
+            _streamer.onError(new ErrorInfo(ErrorInfo.Severity.SEVERITY_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1,
+                                            _streamURL, e, null, null));
             return null;
         }
         
@@ -152,8 +157,10 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
             _streamer.runout = false;
                 
             _streamer.stream = prepareStream();
-            // A null stream ends the run, and the finally block then has nothing to close.
+            // A null stream ends the run, and the finally block then has nothing to close. The
+            // reading flag is cleared so that a later run can read again.
             if(_streamer.stream == null) {
+                    _streamer.reading = false;
                     return;
             }
 
@@ -506,8 +513,10 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
                             Thread.sleep(50);
                         } catch(InterruptedException e) {
                             e.printStackTrace();
-                            // Restores the interrupt flag; the wait still continues.
+                            // Restores the interrupt flag and stops decoding, since every later
+                            // sleep would throw at once.
                             Thread.currentThread().interrupt();
+                            return;
                         }
                     }
                 } while(!written);
