@@ -83,7 +83,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                 "PLAYING_SONGS_NOTIFICATION");
     }
 
-    public void onStop() {
+    public synchronized void onStop() {
         Log.d(TAG, "onStop");
         // This is set before stopForeground(true) removes the notification. publishNotification()
         // checks it.
@@ -94,7 +94,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                 "PLAYING_SONGS_NOTIFICATION");
     }
 
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         Log.d(TAG, "onDestroy");
         mMediaSession.release();
         mPlaybackService = null;
@@ -113,7 +113,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         long position = Math.max(mPlaybackService.getPosition(), 0);
         int playbackState = PlaybackStateCompat.STATE_NONE;
         long actions = 0;
-        // Only one action is offered: PLAY while paused, PAUSE while playing, and none in the
+        // PLAY is offered while paused and PAUSE while playing, each with STOP; no action in the
         // other states.
         switch (state) {
             case STOPPED:
@@ -121,7 +121,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                 break;
             case PAUSED:
                 playbackState = PlaybackStateCompat.STATE_PAUSED;
-                actions = PlaybackStateCompat.ACTION_PLAY;
+                actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_STOP;
                 break;
             case PREPARING:
                 playbackState = PlaybackStateCompat.STATE_BUFFERING;
@@ -131,7 +131,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                 break;
             case STARTED:
                 playbackState = PlaybackStateCompat.STATE_PLAYING;
-                actions = PlaybackStateCompat.ACTION_PAUSE;
+                actions = PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP;
                 break;
         }
 
@@ -294,7 +294,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         }).start();
     }
 
-    private void publishNotification() {
+    private synchronized void publishNotification() {
         Log.d(TAG, "publishNotification()");
         // Threads started by handleNotification() can finish after onStop(). This check keeps them
         // from bringing back the foreground notification.

@@ -210,7 +210,9 @@ public class PlaybackService extends Service implements
                     if (hasPreroll) play(prerollUrl, prerollUrlType);
 
                     stopReconnectTimer = 0;
-                    sendOnPlayRequest(!hasPreroll);
+                    // Content follows the intent's own preroll when it ends (see onStateChanged),
+                    // so only the play event is sent.
+                    if (hasPreroll) new OnPlayRequest().send(); else sendOnPlayRequest(true);
                     Logger.logE("ERROR: onStartCommand with ACTION_PALY doReconnect = " + doReconnect);
                     doReconnect = false;
                     shouldMonitoring = true;
@@ -232,6 +234,7 @@ public class PlaybackService extends Service implements
                     Logger.logE("ERROR: Start playing in onStartCommand with ACTION_RESUME");
                     doReconnect = false;
                     shouldMonitoring = true;
+                    startInternetMonitoring();
                     break;
                 case ACTION_STOP:
                     stop();
@@ -268,6 +271,7 @@ public class PlaybackService extends Service implements
 
         stopVolumeMonitoring();
         stop();
+        executor.shutdownNow();
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
@@ -678,15 +682,20 @@ public class PlaybackService extends Service implements
 
     private void updateStopTimer(PlayerWrapper.State state) {
         // Pausing a continuous stream arms a single 30 s stop, and a pending timer is left as is.
-        // Any other state cancels it. The stop runs on the executor thread.
+        // Any other state cancels it. The timer fires on the executor thread, which posts the stop
+        // to the main looper.
         if (state == PlayerWrapper.State.PAUSED && isContinuous) {
             if (scheduledStop == null || scheduledStop.isCancelled() || scheduledStop.isDone()) {
                 Runnable command = new Runnable() {
                     @Override
                     public void run() {
                         Logger.logD("Stop timer fired");
-                        stop();
-                        scheduledStop = null;
+                        new Handler(getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                stop();
+                                scheduledStop = null;
+                            }
+                        });
                     }
                 };
 
@@ -710,6 +719,8 @@ public class PlaybackService extends Service implements
      */
     private void startVolumeMonitoring() {
         sampleVolume = true;
+        // One loop at a time: a tick still pending from an earlier start is dropped.
+        volumeHandler.removeCallbacksAndMessages(null);
         primaryVolumeUpdater();
     }
 
@@ -771,6 +782,8 @@ public class PlaybackService extends Service implements
      * and the count reset.
      */
     private void startInternetMonitoring() {
+        // One loop at a time: a tick still pending from an earlier start is dropped.
+        internetHandler.removeCallbacksAndMessages(null);
         if (!shouldMonitoring) {
             Logger.logE("Stop Internet Monitoring");
             return;
@@ -1016,13 +1029,14 @@ public class PlaybackService extends Service implements
                         }
 
                         // If the played show is not found, playedIndex stays -1 and the first item
-                        // plays. With 5 posts and the played show at index 4, nextIndex is 5 and
-                        // nothing follows.
+                        // plays. With 5 posts and the played show at index 4, nextIndex is 5,
+                        // nothing follows and the session is told of the completion.
                         int nextIndex = playedIndex + 1;
                         if (nextIndex < items.size()) {
                             //There is a next show in the channel shows list
                             ShowModel nextShow = items.get(nextIndex).getShow();
                             if (nextShow == null) {
+                                mMediaSessionUtils.onStateChanged(state);
                                 return;
                             }
 
@@ -1033,6 +1047,8 @@ public class PlaybackService extends Service implements
                             StreamingConsts.StreamType streamType = StreamingConsts.StreamType.HLS;
                             PlaybackDataStore.getInstance().setPlayedShow(nextShow);
                             changePlayedParams(nextShow.getStreamUrl(), streamType, nextShow.getPrerollUrl(), nextShow.getPrerollUrlType(), isContinuousNextShow);
+                        } else {
+                            mMediaSessionUtils.onStateChanged(state);
                         }
                     } else {
                         mMediaSessionUtils.onStateChanged(state);

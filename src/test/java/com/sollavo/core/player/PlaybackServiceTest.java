@@ -16,7 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFormat;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import com.sollavo.core.clients.PlaybackDataStore;
@@ -40,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -79,8 +84,8 @@ public class PlaybackServiceTest {
         mApp.registerReceiver(mReceiver, new IntentFilter(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED));
         mController = Robolectric.buildService(PlaybackService.class).create();
         mService = mController.get();
-        // Another test may have left a PLAY as the helper's last action; a PLAY after it sends a
-        // STOP first, which clears the played show that playLive has just set.
+        // Another test may have left a PLAY as the helper's last action, after which a PLAY sends
+        // a STOP first: this STOP starts each test with no PLAY before it and no played show.
         PlaybackServiceHelper.stop(mApp);
         deliverStartedIntents();
     }
@@ -106,6 +111,7 @@ public class PlaybackServiceTest {
         assertEquals(16000, mAudioFormat.get().getSampleRate());
         assertEquals(1, mAudioFormat.get().getChannelCount());
         Await.until(() -> notificationShows(title, "Pause"));
+        assertTrue("a stop key reaches the session", (session().getActions() & PlaybackStateCompat.ACTION_STOP) != 0);
 
         mService.onStartCommand(action(PlaybackService.ACTION_VOLUME_SET).putExtra(PlaybackService.VOLUME_KEY, 0.5f), 0, 1);
         mService.onStartCommand(action(PlaybackService.ACTION_MUTE), 0, 1);
@@ -174,6 +180,57 @@ public class PlaybackServiceTest {
         assertEquals(0, mAudioBytes.get());
     }
 
+    @Test
+    public void aSecondPlayAndAResumeKeepOneNetworkMonitorThatStopsAfterAMinuteOffline() {
+        SollavoDataStore store = SollavoDataStore.getInstance();
+        Await.until(() -> store.getClientFeatures(false) != null && store.getCurrentShow() != null);
+        PlaybackServiceHelper.playLive(mApp);
+        deliverStartedIntents();
+        Await.until(() -> mService.isPlaying() && mService.isPlayingPreroll());
+        playOut();
+        Await.until(() -> last() == PLAYING && !mService.isPlayingPreroll());
+        // A second tap on play live: the helper stops first, and keeps the played show.
+        PlaybackServiceHelper.playLive(mApp);
+        deliverStartedIntents();
+        assertEquals(store.getCurrentShow(), PlaybackDataStore.getInstance().getPlayedShow());
+        Await.until(() -> last() == PLAYING && mService.isPlaying());
+
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        idleSeconds(35);
+        assertEquals("35 s offline is under the minute", PLAYING, PlaybackServiceHelper.getPlaybackState());
+
+        PlaybackServiceHelper.pause(mApp);
+        deliverStartedIntents();
+        idleSeconds(2);
+        // The monitor ended with the pause; the resume starts it again, and it counts on to the minute.
+        PlaybackServiceHelper.resume(mApp);
+        deliverStartedIntents();
+        idleSeconds(30);
+        assertEquals(INITIAL, PlaybackServiceHelper.getPlaybackState());
+        assertEquals(mApp.getString(R.string.player_error_general), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aShowsOwnPrerollPlaysFirstAndTheChannelsLastShowEndsTheSession() throws Exception {
+        SollavoDataStore store = SollavoDataStore.getInstance();
+        Await.until(() -> store.getPosts(PostsModel.Type.PODCASTS, "main", false) != null);
+        List<PostModel> posts = store.getPosts(PostsModel.Type.PODCASTS, "main", false).getPosts();
+        ShowModel last = posts.get(posts.size() - 1).getShow();
+        ShowModel show = new ShowModel(new JSONObject().put("name", last.getName()).put("stream", last.getStreamUrl())
+                .put("streamType", "MP3").put("preroll", mApp.getString(R.string.server_url) + "audio/preroll.mp3").put("prerollType", "MP3"));
+
+        PlaybackServiceHelper.play(mApp, show, "main");
+        PlaybackDataStore.getInstance().setPlayedShow(show);
+        deliverStartedIntents();
+        assertTrue("the show's preroll plays first", mService.isPlayingPreroll());
+        Await.until(() -> mService.isPlaying());
+        playOut();
+        Await.until(() -> mService.isPlaying() && !mService.isPlayingPreroll() && last() == PLAYING);
+        playOut();
+        Await.until(() -> last() == PAUSED);
+        assertEquals("nothing follows, and the session hears the end", PlaybackStateCompat.STATE_NONE, session().getState());
+    }
+
     /** Hands the intents PlaybackServiceHelper started to the service, as the system would. */
     private void deliverStartedIntents() {
         Intent intent;
@@ -185,6 +242,16 @@ public class PlaybackServiceTest {
     /** Lets the MediaPlayer source that plays now reach its end. */
     private void playOut() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MEDIA_MS));
+    }
+
+    private void idleSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** What the service's media session publishes to media keys and controllers. */
+    private PlaybackStateCompat session() {
+        MediaSessionCompat session = ReflectionHelpers.getField(ReflectionHelpers.getField(mService, "mMediaSessionUtils"), "mMediaSession");
+        return session.getController().getPlaybackState();
     }
 
     private PlaybackService.PlaybackState last() {
