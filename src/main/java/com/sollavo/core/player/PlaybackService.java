@@ -102,7 +102,7 @@ public class PlaybackService extends Service implements
     private static final long MIN_RECONNECT_DELAY_INTERVAL = 3; // in SECONDS
 
     /**
-     * Assigned only in onCreate and not cleared anywhere in this class.
+     * Assigned in onCreate and cleared in onDestroy.
      */
     private static PlaybackService instance;
     private static final Object LOG_REQUEST_TAG = "PlaybackService: ";
@@ -276,6 +276,7 @@ public class PlaybackService extends Service implements
             mGoogleApiClient.disconnect();
         }
         mMediaSessionUtils.onDestroy();
+        instance = null;
         super.onDestroy();
     }
 
@@ -507,7 +508,8 @@ public class PlaybackService extends Service implements
     private void releasePlayerWrapper() {
         if (playerWrapper != null) {
             playerWrapper.setStateListener(null);
-            playerWrapper.reset();
+            // The wrapper is dropped, so it is released, which also ends its threads.
+            playerWrapper.release();
             stopVolumeMonitoring();
             playerWrapper = null;
 

@@ -240,8 +240,9 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity
 
 	@Override
 	public void onPlaying() {
-		// Stops the app's stream only if it is playing, so audio never overlaps the video.
-		if(PlaybackService.getInstance().isPlaying())
+		// Stops the app's stream only if it is playing, so audio never overlaps the video. Without
+		// a running service nothing plays.
+		if(PlaybackService.getInstance() != null && PlaybackService.getInstance().isPlaying())
 			PlaybackServiceHelper.stop(this);
 	}
 

@@ -17,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedVideoActivityTest {
+    private ServiceController<PlaybackService> mService;
 
     @Before
     public void installYouTubeAndStartService() {
@@ -27,7 +29,7 @@ public class EmbeddedVideoActivityTest {
         youTube.packageName = "com.google.android.youtube";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youTube);
         // A video tile's click stops playback through the service, so the system has created it.
-        Robolectric.buildService(PlaybackService.class).create();
+        mService = Robolectric.buildService(PlaybackService.class).create();
     }
 
     /** Opens the screen with the intent HomeActivity builds for a video tile. */
@@ -51,6 +53,12 @@ public class EmbeddedVideoActivityTest {
         assertEquals("PLa1b2c3", playing(open("https://www.youtube.com/watch?v=Wji-BZ0oCwg&list=PLa1b2c3&index=2")));
         assertEquals("Wji-BZ0oCwg", playing(open("https://www.youtube.com/watch?v=Wji-BZ0oCwg&t=30s")));
         assertEquals("Wji-BZ0oCwg", playing(open("https://youtu.be/Wji-BZ0oCwg")));
+    }
+
+    @Test
+    public void videoPlaysAfterThePlaybackServiceHasGone() {
+        mService.destroy();
+        assertEquals("Wji-BZ0oCwg", playing(open("https://www.youtube.com/watch?v=Wji-BZ0oCwg")));
     }
 
     @Test
