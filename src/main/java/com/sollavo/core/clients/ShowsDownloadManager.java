@@ -28,10 +28,10 @@ public class ShowsDownloadManager {
     public static final String ID_KEY = "ID_KEY";
     public static final String STATUS_KEY = "STATUS_KEY";
     public static final String PROGRESS_KEY = "PROGRESS_KEY";
-    private static final String MESSAGE_KEY = "MESSAGE_KEY";
+    public static final String MESSAGE_KEY = "MESSAGE_KEY";
 
-    private static final int STATUS_NONE = 0;
-    private static final int STATUS_DOWNLOADING = 1;
+    public static final int STATUS_NONE = 0;
+    public static final int STATUS_DOWNLOADING = 1;
     private static final int STATUS_DONE = 2;
 
     private static ShowsDownloadManager sInstance;

@@ -18,25 +18,25 @@ public class PlaybackServiceHelper {
     private static void play(Context context, String streamUrl, StreamingConsts.StreamType streamType, String prerollUrl, StreamingConsts.StreamType prerollType, boolean continuousStream, String source) {
         // A second PLAY in a row sends STOP first, so the service never receives two PLAY commands
         // without a stop between them. The played show is kept, since the caller may have just set it.
-        if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
+        if (lastAction != null && lastAction.equals(PlaybackService.ACTION_PLAY)) {
             stop(context, false);
         }
 
-        lastAction = "com.sollavo.core.player.action.PLAY";
+        lastAction = PlaybackService.ACTION_PLAY;
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PLAY");
-        intent.putExtra("STREAM_URL_KEY", streamUrl);
+        intent.setAction(PlaybackService.ACTION_PLAY);
+        intent.putExtra(PlaybackService.STREAM_URL_KEY, streamUrl);
         // streamType must not be null, because its value is read unconditionally. The same holds
         // for prerollType whenever prerollUrl is set.
-        intent.putExtra("STREAM_TYPE_KEY", streamType.value);
+        intent.putExtra(PlaybackService.STREAM_TYPE_KEY, streamType.value);
         if (source != null) {
-            intent.putExtra("SOURCE_KEY", source);
+            intent.putExtra(PlaybackService.SOURCE_KEY, source);
         }
         if (prerollUrl != null) {
-            intent.putExtra("PREROLL_URL_KEY", prerollUrl);
-            intent.putExtra("PREROLL_TYPE_KEY", prerollType.value);
+            intent.putExtra(PlaybackService.PREROLL_URL_KEY, prerollUrl);
+            intent.putExtra(PlaybackService.PREROLL_TYPE_KEY, prerollType.value);
         }
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", continuousStream);
+        intent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, continuousStream);
         context.startService(intent);
     }
 
@@ -81,20 +81,20 @@ public class PlaybackServiceHelper {
     public static void resume(Context context) {
         // Resume is ignored right after a PLAY. An intent is sent only when the service reports
         // PAUSED, but lastAction becomes RESUME either way.
-        if (lastAction == null || !lastAction.equals("com.sollavo.core.player.action.PLAY")) {
-            lastAction = "com.sollavo.core.player.action.RESUME";
+        if (lastAction == null || !lastAction.equals(PlaybackService.ACTION_PLAY)) {
+            lastAction = PlaybackService.ACTION_RESUME;
             if (getPlaybackState() == PlaybackService.PlaybackState.PAUSED) {
                 Intent intent = new Intent(context, PlaybackService.class);
-                intent.setAction("com.sollavo.core.player.action.RESUME");
+                intent.setAction(PlaybackService.ACTION_RESUME);
                 context.startService(intent);
             }
         }
     }
 
     public static void pause(Context context) {
-        lastAction = "com.sollavo.core.player.action.PAUSE";
+        lastAction = PlaybackService.ACTION_PAUSE;
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PAUSE");
+        intent.setAction(PlaybackService.ACTION_PAUSE);
         context.startService(intent);
     }
 
@@ -103,9 +103,9 @@ public class PlaybackServiceHelper {
     }
 
     public static void stop(Context context, boolean removeShowFromStore) {
-        lastAction = "com.sollavo.core.player.action.STOP";
+        lastAction = PlaybackService.ACTION_STOP;
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.STOP");
+        intent.setAction(PlaybackService.ACTION_STOP);
         context.startService(intent);
         if (removeShowFromStore) {
             // stop(context) clears the played show; pass false to keep it.

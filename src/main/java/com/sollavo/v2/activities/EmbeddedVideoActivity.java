@@ -232,8 +232,7 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity
 			intent.putExtra(TITLE_KEY, title);
 		}
 
-		// This literal key must match the one the base activity reads.
-		intent.putExtra("KissBaseActivity.Enable_Banners_Key", enableBanners);
+		intent.putExtra(ENABLE_BANNERS_KEY, enableBanners);
 
 		return  intent;
 	}

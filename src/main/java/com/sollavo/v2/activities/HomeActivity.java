@@ -431,12 +431,12 @@ public class HomeActivity extends DrawerBaseActivity implements HomeAdapter.OnIt
                     // Source and title extras are set together, and only when a source exists. The
                     // title falls back to the tile's own title text.
                     if (tileModel.getSource() != null) {
-                        collectionsIntent.putExtra("source", tileModel.getSource());
+                        collectionsIntent.putExtra(PAGE_SOURCE_KEY, tileModel.getSource());
                         String title = tileModel.getTitle();
                         if (title == null) {
                             title = tileModel.getTileTitle(this);
                         }
-                        collectionsIntent.putExtra("title", title);
+                        collectionsIntent.putExtra(PAGE_TITLE_KEY, title);
                     }
                     startActivity(collectionsIntent);
                 }
@@ -495,9 +495,9 @@ public class HomeActivity extends DrawerBaseActivity implements HomeAdapter.OnIt
 
     private void displayShowDetails(ShowModel item, View view, String transitionName, boolean autoPlay, boolean isEndless) {
         Intent intent = new Intent(HomeActivity.this, ShowDetailsActivity.class);
-        intent.putExtra("com.sollavo.kiss.showdetails.SHOW_MODEL_KEY", item);
-        intent.putExtra("com.sollavo.kiss.showdetails.AUTOPLAY", autoPlay);
-        intent.putExtra("com.sollavo.kiss.showdetails.ENDLESS", isEndless);
+        intent.putExtra(ShowDetailsActivity.SHOW_MODEL_KEY, item);
+        intent.putExtra(ShowDetailsActivity.AUTOPLAY, autoPlay);
+        intent.putExtra(ShowDetailsActivity.ENDLESS_KEY, isEndless);
         view.setClickable(true);
         // The given view and transition name drive a shared-element transition into the details
         // screen.

@@ -29,7 +29,7 @@ import com.bralevio.v2.rc.R;
  * the playing songs and the playback state.
  */
 public abstract class PlayerBaseActivity extends AppCompatActivity implements DataStore.ModelsListener {
-    private static final String ENABLE_BANNERS_KEY = "KissBaseActivity.Enable_Banners_Key";
+    protected static final String ENABLE_BANNERS_KEY = "KissBaseActivity.Enable_Banners_Key";
     protected static final String PAGE_SOURCE_KEY = "source";
     protected static final String PAGE_TITLE_KEY = "title";
 

@@ -243,13 +243,13 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
         if (SollavoDataStore.getInstance().getClientFeatures().isDownloadsEnabled(false) && show.getTense() == DateHelper.Tense.PAST) {
             ShowsDownloadManager showsDownloadManager = ShowsDownloadManager.getInstance(this);
             int downloadStatus = showsDownloadManager.getStatus(show);
-            // Status 0 offers Download and status 1 shows Downloading. Any other status adds no
-            // download item.
+            // A show not downloaded offers Download and one downloading shows Downloading. Any
+            // other status adds no download item.
             switch (downloadStatus) {
-                case 0:
+                case ShowsDownloadManager.STATUS_NONE:
                     actionTypes.add(KissActionBar.ActionBarItemType.Download);
                     break;
-                case 1:
+                case ShowsDownloadManager.STATUS_DOWNLOADING:
                     actionTypes.add(KissActionBar.ActionBarItemType.Downloading);
                     break;
                 default:
@@ -285,7 +285,7 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
             int status = showsDownloadManager.getStatus(mShow);
             float progress = 0.0f;
             // Progress is only tracked while downloading
-            if (status == 1) {
+            if (status == ShowsDownloadManager.STATUS_DOWNLOADING) {
                 progress = showsDownloadManager.getProgress(mShow);
             }
 
@@ -298,11 +298,11 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
             return;
         }
         switch (status) {
-            case 0:
+            case ShowsDownloadManager.STATUS_NONE:
                 hideDownloadingButton();
                 showDownloadButton();
                 break;
-            case 1:
+            case ShowsDownloadManager.STATUS_DOWNLOADING:
                 hideDownloadButtons();
                 showDownloadingButton();
                 break;
@@ -344,9 +344,9 @@ public class ShowDetailsActivity extends PlayerBaseActivity implements Reminders
                         long showId = intent.getLongExtra(ShowsDownloadManager.ID_KEY, Long.MIN_VALUE);
                         if (showId == Long.MIN_VALUE || showId == ShowsDownloadManager.getInstance(ShowDetailsActivity.this).identifier(mShow)) {
                             // The download status has changed
-                            int status = intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, 0);
+                            int status = intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, ShowsDownloadManager.STATUS_NONE);
                             float progress = intent.getFloatExtra(ShowsDownloadManager.PROGRESS_KEY, 0.0f);
-                            String message = intent.getStringExtra("MESSAGE_KEY");
+                            String message = intent.getStringExtra(ShowsDownloadManager.MESSAGE_KEY);
 
                             // Update UI
                             setDownloadState(status, progress, message);

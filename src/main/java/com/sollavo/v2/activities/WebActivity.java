@@ -112,7 +112,7 @@ public class WebActivity extends PlayerBaseActivity {
         if (title != null) {
             intent.putExtra(TITLE_KEY, title);
         }
-        intent.putExtra("KissBaseActivity.Enable_Banners_Key", enableBanners);
+        intent.putExtra(ENABLE_BANNERS_KEY, enableBanners);
 
         return intent;
     }
