@@ -256,12 +256,12 @@ public class TileModel extends Model {
         return this.thumbnailHeight != 0 ? this.thumbnailHeight : this.imageHeight;
     }
 
-    public  double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         return this.thumbnailWidth != 0 ? this.thumbnailWidth : this.imageWidth;
     }
 
     /**
-     * Unlike getThumbnailHeight() and get_thumbnailWidth(), this does not fall back to the image
+     * Unlike getThumbnailHeight() and getThumbnailWidth(), this does not fall back to the image
      * size. If either thumbnail dimension is 0, the default is returned.
      */
     public double getThumbnailRatio(double defaultVal) {

@@ -830,10 +830,10 @@ public class PlaybackService extends Service implements
         }, 1000);
     }
 
-        private void notifyVolume(float monitoredVolume000) {
+        private void notifyVolume(float volume) {
             Intent intent = new Intent();
             intent.setAction(MESSAGE_PLAYBACK_VOLUME_CHANGED);
-            intent.putExtra(VOLUME_KEY, monitoredVolume000);
+            intent.putExtra(VOLUME_KEY, volume);
 
             sendBroadcast(intent);
         }

@@ -317,7 +317,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String imageUrl = tile.getThumbnailUrlOrDefault();
             // An image is loaded only when there is a URL and both thumbnail sizes are non-zero.
             // Otherwise the image view is hidden.
-            if (!TextUtils.isEmpty(imageUrl) && tile.get_thumbnailWidth() != 0 && tile.getThumbnailHeight() != 0) {
+            if (!TextUtils.isEmpty(imageUrl) && tile.getThumbnailWidth() != 0 && tile.getThumbnailHeight() != 0) {
                 // CENTER_INSIDE applies while the station-logo placeholder shows, and it switches
                 // to FIT_CENTER once the image arrives.
                 ivImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
