@@ -114,8 +114,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     @Override
     public State getState() {
-        final Streamer.UiState uiState = _streamer.getUiState();
-        return getState(uiState);
+        return getState(_streamer.getUiState());
     }
 
     private State getState(Streamer.UiState uiState) {
@@ -172,8 +171,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper {
 
     @Override
     public int getDuration() {
-        final int result = _streamer.getDuration();
-        return result;
+        return _streamer.getDuration();
     }
 
     @Override

@@ -225,7 +225,6 @@ public class ScheduleActivity extends DrawerBaseActivity {
             int previousDay = -1;
             ArrayList<Object> bin = null;
 
-            String today = getString(R.string.today);
             for (ShowModel show : mShows) {
                 String time = show.getStartTime();
 
@@ -287,8 +286,6 @@ public class ScheduleActivity extends DrawerBaseActivity {
                 showView = new ShowCellView(_context);
             final ShowModel showModel = (ShowModel) item;
             showView.configure(showModel);
-
-            final String time = showView.getTimeRange().getText().toString();
 
             // The listener is set on every bind because cell views are recycled across shows.
             showView.setOnClickListener(new View.OnClickListener() {

@@ -56,8 +56,4 @@ public class ShowCellView extends LinearLayout {
             return "";
         }
     }
-
-    public TextView getTimeRange() {
-        return mTvTimeRange;
-    }
 }

@@ -53,7 +53,7 @@ public class ScheduleActivityTest {
         }
 
         ShowCellView cell = (ShowCellView) adapter.getView(3, null, list);
-        assertTrue(cell.getTimeRange().getText().toString().contains(" - "));
+        assertTrue(((TextView) cell.findViewById(R.id.show_cell_time_range)).getText().toString().contains(" - "));
         cell.performClick();
 
         Intent details = shadowOf(schedule).getNextStartedActivity();

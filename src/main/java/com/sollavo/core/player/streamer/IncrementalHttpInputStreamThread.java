@@ -383,8 +383,7 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
         byte[] input = new byte[30000];
         int l_out;
 
-        byte[] output = null;
-        output = _streamer.bytesManager.askFor(StreamerBytesManager.BytesName.OUTPUT_250000, 250000);
+        byte[] output = _streamer.bytesManager.askFor(StreamerBytesManager.BytesName.OUTPUT_250000, 250000);
         
         while(_streamer.audioTrackWriteDone == false) {
 
@@ -412,7 +411,6 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
                         (numread > (input.length - 4000)) ? (input.length - numread)
                                 : 4000;
                 if(n > 0) {
-                    long t1 = System.currentTimeMillis();
                     n = _streamer.stream.read(input, numread, n);
                     if(n <= 0) {
                         _streamer.runout = true;
@@ -436,13 +434,11 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
                 // while more than 5000 input bytes remain and fewer than 5000 PCM bytes were
                 // produced.
                 do {
-                    long t1 = System.currentTimeMillis();
                     if(streamType == StreamingConsts.StreamType.MP3) {
                         offset = mp3Boundary(input, offset + 1, l_in);
                     } else {
                         offset = aacBoundary(input, offset + 1, l_in);
                     }
-                    long t2 = System.currentTimeMillis();
                     if(offset >= 0) {
                         if(offset > 0) {
                             l_in -= offset;
@@ -453,7 +449,6 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
                     } else {
                         l_out = 0;
                     }
-                    long t3 = System.currentTimeMillis();
                     if(_streamer.audioTrackWriteDone) {
                         Native.free();
                         _streamer.reading = false;
@@ -493,7 +488,6 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
                     if(_streamer.cbbOut == null) {
                         return; // we're done streaming
                     }
-                    int nAvailable = _streamer.cbb.getAvailable();
                     int nSpaceLeft = _streamer.cbb.getSpaceLeft();
                     if(nSpaceLeft >= l_out) {
 
