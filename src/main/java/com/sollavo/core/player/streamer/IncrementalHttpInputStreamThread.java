@@ -371,12 +371,12 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
 
     //--------------------------------------------------------------------------
 
-    private void goOn(byte[] input2, int offset2, int length, StreamingConsts.StreamType streamType)
+    private void goOn(byte[] firstInput, int firstOffset, int length, StreamingConsts.StreamType streamType)
             throws Exception {
 
-        // Decoding continues until the play thread is done or the stream runs out. input2 supplies
-        // the startup leftovers only on the first pass. from and nLeft carry the bytes the decoder
-        // did not consume into the next pass.
+        // Decoding continues until the play thread is done or the stream runs out. firstInput
+        // supplies the startup leftovers only on the first pass. from and nLeft carry the bytes the
+        // decoder did not consume into the next pass.
         int nLeft = 0;
         int from = 0;
         // 30000 bytes holds the startup leftovers, at most 20999 bytes, plus further reads.
@@ -389,13 +389,13 @@ abstract public class IncrementalHttpInputStreamThread implements Runnable  {
 
             int numread = 0;
             int n;
-            if(input2 != null) {
-                n = length - offset2;
+            if(firstInput != null) {
+                n = length - firstOffset;
                 numread = n;
                 if(n > 0) {
-                    System.arraycopy(input2, offset2, input, 0, n);
+                    System.arraycopy(firstInput, firstOffset, input, 0, n);
                 }
-                input2 = null;
+                firstInput = null;
             } else {
                 if(nLeft > 0) {
                     System.arraycopy(input, from, input, 0, nLeft);
