@@ -71,7 +71,7 @@ public class SollavoDataStore extends DataStore {
     }
 
     public String getCurrentStationId() {
-        return mContext.getString(R.string.data_station_id);
+        return mContext.getString(R.string.station_id);
     }
 
     /**

@@ -17,7 +17,7 @@ public class HomeTilesDivider extends RecyclerView.ItemDecoration {
     private final int mSpanCount;
 
     public HomeTilesDivider(Context context, int spanCount) {
-        mHalfSpacing = context.getResources().getDimensionPixelSize(R.dimen.content_tile_spacing) / 2;
+        mHalfSpacing = context.getResources().getDimensionPixelSize(R.dimen.tile_spacing) / 2;
         mSpanCount = spanCount;
     }
 

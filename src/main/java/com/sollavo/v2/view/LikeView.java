@@ -23,7 +23,7 @@ public class LikeView extends ImageView implements View.OnClickListener {
 
     public LikeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setImageResource(R.drawable.content_like);
+        setImageResource(R.drawable.like);
         setOnClickListener(this);
     }
 
